@@ -7,12 +7,23 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.NetworkInfo.DetailedState;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 
 import com.fenbevan.android.translator.history.HistoryManager;
+import com.fenbevan.android.workers.Entry;
+
+import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 public class TranslatorScreenTest extends AppTestBase {
 
@@ -56,5 +67,85 @@ public class TranslatorScreenTest extends AppTestBase {
     this.translator._sourceEditText.setText("house");
     this.translator._sourceEditText.onEditorAction(EditorInfo.IME_ACTION_DONE);
     waitFor(() -> translation().equals("casa"));
+  }
+
+  @Test
+  public void emptyTextNoNetworkAndServiceErrors() throws Exception {
+    launch();
+    this.translator._sourceEditText.setText("   ");
+    Thread.sleep(1100);
+    waitFor(() -> true);
+    assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    assertTrue(HistoryManager.historyManager.getEntries().isEmpty());
+
+    ConnectivityManager connectivity = (ConnectivityManager)this.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+    shadowOf(connectivity).setActiveNetworkInfo(null);
+    this.translator._sourceEditText.setText("hello");
+    Thread.sleep(1100);
+    waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+    assertEquals(this.activity.getString(R.string.no_internet), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    assertEquals(R.drawable.ic_translate_black_24dp, shadowOf(this.translator.buttonClearText.getBackground()).getCreatedFromResId());
+    assertEquals("", translation());
+
+    // With the network back, the clear button retries, since no translation shows.
+    shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    this.translator.buttonClearText.performClick();
+    waitFor(() -> translation().equals("hola"));
+
+    prefs().edit().putString("translationServiceUrl", server.url() + "/down").commit();
+    this.translator._sourceEditText.setText("house");
+    view(R.id.menu_item_translate).performClick();
+    waitFor(() -> translation().startsWith("Error"));
+    assertEquals("Error: The translation service answered 404. Please try again.", translation());
+  }
+
+  @Test
+  public void clearButtonClearsBothTexts() throws Exception {
+    launch();
+    type("hello");
+    this.translator.buttonClearText.performClick();
+    assertEquals("", this.translator._sourceEditText.getText().toString());
+    assertEquals("", translation());
+  }
+
+  @Test
+  public void languageMismatchAlertsOnceAndOffersTheTarget() throws Exception {
+    launch();
+    type("el perro grande");
+    AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+    assertTrue(shadowOf(alert).getMessage().toString().contains("entered text that is in Spanish"));
+    alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    waitFor(() -> translation().equals("the dog big"));
+    assertEquals("es", this.translator.entry.getLangFrom());
+    assertEquals("English", LanguagePickerActivity.rightLanguageSpinner.getSelectedItem());
+
+    ShadowAlertDialog.reset();
+    this.translator._sourceEditText.setText("dog house water");
+    view(R.id.menu_item_translate).performClick();
+    waitFor(() -> translation().equals("dog house water"));
+    assertNull(ShadowAlertDialog.getLatestAlertDialog());
+  }
+
+  @Test
+  public void typoSuggestionYesTranslatesTheFixAndNoDropsIt() throws Exception {
+    launch();
+    type("hello wrld");
+    assertEquals("hola wrld", translation());
+    AlertDialog typo = ShadowAlertDialog.getLatestAlertDialog();
+    assertEquals("Did you mean: hello world", shadowOf(typo).getMessage().toString());
+    typo.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    Thread.sleep(1100);
+    waitFor(() -> translation().equals("hola mundo"));
+    assertEquals("hello world", this.translator._sourceEditText.getText().toString());
+    List<Entry> history = HistoryManager.historyManager.getEntries();
+    assertEquals(2, history.size());
+    assertEquals("hello world", history.get(1).getFromText());
+
+    type("big dg");
+    assertEquals("grande dg", translation());
+    ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+    waitFor(() -> true);
+    assertEquals("", this.translator.entry.TypoSuggestion);
+    assertEquals("big dg", this.translator._sourceEditText.getText().toString());
   }
 }

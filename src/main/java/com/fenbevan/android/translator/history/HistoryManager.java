@@ -39,13 +39,21 @@ public class HistoryManager {
     favoritesManager = load("favorites.json");
   }
 
-  /** Adds a translated entry, unless it is already the newest one. */
+  /**
+   * Adds a translated entry, unless the newest one is the same translation: the screen hands the
+   * same translation on again when the keyboard closes or the same text is translated again.
+   */
   public synchronized void addNewEntry(Entry entry) {
-    if (Utilities.isEmpty(entry.TranslatedText) || (!this.entries.isEmpty() && this.entries.get(this.entries.size() - 1) == entry)) {
+    if (Utilities.isEmpty(entry.TranslatedText) || (!this.entries.isEmpty() && isSameTranslation(this.entries.get(this.entries.size() - 1), entry))) {
       return;
     }
     this.entries.add(entry);
     save();
+  }
+
+  private static boolean isSameTranslation(Entry a, Entry b) {
+    return a.TranslatedText.equals(b.TranslatedText) && String.valueOf(a.getFromText()).equals(b.getFromText())
+      && a.getLangFrom().equals(b.getLangFrom()) && a.getLangTo().equals(b.getLangTo());
   }
 
   public synchronized void replaceLastEntry(Entry entry) {
