@@ -52,6 +52,7 @@ public abstract class AppTestBase {
     ReflectionHelpers.setStaticField(TranslatorFragment.class, "firstTime", 0);
     ReflectionHelpers.setStaticField(TranslationManager.class, "googleAvailable", true);
     ReflectionHelpers.setStaticField(TranslatorManager.class, "offlineEngineInitialized", false);
+    ReflectionHelpers.setStaticField(Class.forName("com.fenbevan.android.workers.translator.OfflineTranslator"), "packageManager", null);
     ReflectionHelpers.setStaticField(Media.class, "textToSpeech", null);
     ReflectionHelpers.setStaticField(Media.class, "ready", false);
     TranslatorFragment.receivedText = null;

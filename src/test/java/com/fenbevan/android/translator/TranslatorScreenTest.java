@@ -13,8 +13,12 @@ import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.NetworkInfo.DetailedState;
+import android.view.Gravity;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.widget.ArrayAdapter;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.fenbevan.android.translator.history.HistoryManager;
 import com.fenbevan.android.workers.Entry;
@@ -147,5 +151,39 @@ public class TranslatorScreenTest extends AppTestBase {
     waitFor(() -> true);
     assertEquals("", this.translator.entry.TypoSuggestion);
     assertEquals("big dg", this.translator._sourceEditText.getText().toString());
+  }
+
+  private static void choose(Spinner spinner, String langLongName) throws Exception {
+    spinner.setSelection(((ArrayAdapter<String>)spinner.getAdapter()).getPosition(langLongName));
+    waitFor(() -> true);
+  }
+
+  @Test
+  public void languageBarChangesSwapsAndKeepsTheLanguages() throws Exception {
+    launch();
+    type("hello");
+    choose(LanguagePickerActivity.rightLanguageSpinner, "French");
+    waitFor(() -> translation().equals("bonjour"));
+    assertEquals("fr", this.translator.entry.getLangTo());
+
+    view(R.id.btnSwitchLanguage).performClick();
+    assertEquals("fr", this.translator.entry.getLangFrom());
+    assertEquals("French", LanguagePickerActivity.leftLanguageSpinner.getSelectedItem());
+    assertEquals("English", LanguagePickerActivity.rightLanguageSpinner.getSelectedItem());
+    assertEquals("Enter text (French)", this.translator._sourceEditText.getHint().toString());
+
+    choose(LanguagePickerActivity.leftLanguageSpinner, "Arabic");
+    assertEquals(Gravity.RIGHT, this.translator._sourceEditText.getGravity() & Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK);
+    assertEquals(Gravity.START, ((TextView)view(R.id.translation)).getGravity() & Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK);
+    assertEquals(View.GONE, view(R.id.btnOCR).getVisibility());
+    assertEquals(View.GONE, view(R.id.menu_item_listen_input).getVisibility());
+    assertEquals(View.VISIBLE, view(R.id.menu_item_listen_translation).getVisibility());
+
+    // Started again, the app comes back with the chosen languages.
+    this.controller.pause().stop().destroy();
+    launch();
+    assertEquals("Arabic", LanguagePickerActivity.leftLanguageSpinner.getSelectedItem());
+    assertEquals("ar", this.translator.entry.getLangFrom());
+    assertEquals("English", LanguagePickerActivity.rightLanguageSpinner.getSelectedItem());
   }
 }

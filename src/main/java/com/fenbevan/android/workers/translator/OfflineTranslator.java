@@ -268,8 +268,6 @@ class OfflineTranslator {
 				installPackages(package1, package2);
 			}
 		}, 1000); 
-		
-		translationCallback.translationFailed(4, null);
 
 		return -1;
 	}
