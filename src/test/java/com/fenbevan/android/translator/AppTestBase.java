@@ -50,6 +50,7 @@ public abstract class AppTestBase {
     }
     ReflectionHelpers.setStaticField(TranslatorFragment.class, "speechRecognitionManager", null);
     ReflectionHelpers.setStaticField(TranslatorFragment.class, "firstTime", 0);
+    ReflectionHelpers.setStaticField(TranslatorFragment.class, "isHistorySelection", false);
     ReflectionHelpers.setStaticField(TranslationManager.class, "googleAvailable", true);
     ReflectionHelpers.setStaticField(TranslatorManager.class, "offlineEngineInitialized", false);
     ReflectionHelpers.setStaticField(Class.forName("com.fenbevan.android.workers.translator.OfflineTranslator"), "packageManager", null);
