@@ -1,5 +1,6 @@
 package com.fenbevan.android.workers;
 
+import com.fenbevan.android.workers.language.TranslationLanguageManager;
 import com.fenbevan.android.workers.utils.AnalyticsManager;
 
 import java.util.ArrayList;
@@ -106,7 +107,7 @@ public class Entry implements Cloneable {
 
 	/** The name of the language the service translates from, or the chosen name where it has none. */
 	public String getLangFromLongForTranslation() {
-		String name = com.fenbevan.android.workers.language.TranslationLanguageManager.getLangLongName(getLangFromForTranslation());
+		String name = TranslationLanguageManager.getLangLongName(getLangFromForTranslation());
 		return name == null ? langFromLong : name;
 	}
 
