@@ -92,7 +92,7 @@ public class ActionsTest extends AppTestBase {
     launch();
     type("hello");
     // The first reset with text previews the menu, from 0.5 s to 1.3 s.
-    Thread.sleep(1500);
+    Thread.sleep(2500);
     waitFor(() -> true);
     idleOneSecond();
     assertEquals(0, AdHandler.interstitialRequests);

@@ -97,7 +97,8 @@ public abstract class AppTestBase {
   protected void type(String text) throws Exception {
     this.translator._sourceEditText.setText(text);
     Thread.sleep(1100);
-    waitFor(() -> this.translator.progressBar.getVisibility() == View.GONE && !translation().isEmpty());
+    waitFor(() -> this.translator.progressBar.getVisibility() == View.GONE && text.equals(this.translator.entry.getFromText())
+      && this.translator.entry.TranslatedText != null);
   }
 
   /** Runs the UI thread's work until the condition holds, for ten seconds at most. */
