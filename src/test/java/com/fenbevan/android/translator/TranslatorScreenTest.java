@@ -17,10 +17,12 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ArrayAdapter;
+import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.fenbevan.android.translator.history.HistoryManager;
+import com.fenbevan.android.translator.translator.view.TranslatorFragment;
 import com.fenbevan.android.workers.Entry;
 
 import java.util.List;
@@ -28,6 +30,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 public class TranslatorScreenTest extends AppTestBase {
 
@@ -56,6 +59,15 @@ public class TranslatorScreenTest extends AppTestBase {
     type("hello world");
     assertEquals("hola mundo", translation());
     assertEquals("hello world", HistoryManager.historyManager.getEntries().get(0).getFromText());
+
+    // A closed screen's source watcher stops with it.
+    TranslatorFragment closed = this.translator;
+    this.controller.pause().stop().destroy();
+    this.controller = null;
+    closed._sourceEditText.setText("big dog");
+    Thread.sleep(1100);
+    waitFor(() -> true);
+    assertEquals("", closed.entry.getFromText());
   }
 
   @Test
@@ -99,8 +111,13 @@ public class TranslatorScreenTest extends AppTestBase {
     prefs().edit().putString("translationServiceUrl", server.url() + "/down").commit();
     this.translator._sourceEditText.setText("house");
     view(R.id.menu_item_translate).performClick();
-    waitFor(() -> translation().startsWith("Error"));
-    assertEquals("Error: The translation service answered 404. Please try again.", translation());
+    waitFor(() -> "Error: The translation service answered 404. Please try again.".equals(ShadowToast.getTextOfLatestToast()));
+    // The error is no translation: it is not recorded, and the clear button retries.
+    assertEquals("", translation());
+    assertEquals("hello", HistoryManager.historyManager.getEntries().get(0).getFromText());
+    prefs().edit().putString("translationServiceUrl", server.url()).commit();
+    this.translator.buttonClearText.performClick();
+    waitFor(() -> translation().equals("casa"));
   }
 
   @Test
@@ -172,7 +189,10 @@ public class TranslatorScreenTest extends AppTestBase {
     assertEquals("English", LanguagePickerActivity.rightLanguageSpinner.getSelectedItem());
     assertEquals("Enter text (French)", this.translator._sourceEditText.getHint().toString());
 
+    int rightMargin = sourceRightMargin();
+    choose(LanguagePickerActivity.leftLanguageSpinner, "Hebrew");
     choose(LanguagePickerActivity.leftLanguageSpinner, "Arabic");
+    assertEquals(rightMargin + 100, sourceRightMargin());
     assertEquals(Gravity.RIGHT, this.translator._sourceEditText.getGravity() & Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK);
     assertEquals(Gravity.START, ((TextView)view(R.id.translation)).getGravity() & Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK);
     assertEquals(View.GONE, view(R.id.btnOCR).getVisibility());
@@ -185,5 +205,11 @@ public class TranslatorScreenTest extends AppTestBase {
     assertEquals("Arabic", LanguagePickerActivity.leftLanguageSpinner.getSelectedItem());
     assertEquals("ar", this.translator.entry.getLangFrom());
     assertEquals("English", LanguagePickerActivity.rightLanguageSpinner.getSelectedItem());
+    choose(LanguagePickerActivity.leftLanguageSpinner, "French");
+    assertEquals(rightMargin, sourceRightMargin());
+  }
+
+  private int sourceRightMargin() {
+    return ((RelativeLayout.LayoutParams)this.translator._sourceEditText.getLayoutParams()).rightMargin;
   }
 }

@@ -15,6 +15,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -56,8 +57,9 @@ public class OfflineTranslationTest extends AppTestBase {
     prefs().edit().putString("translationServiceUrl", server.url() + "/down").commit();
     launch();
     waitFor(() -> !TranslationManager.googleAvailable);
-    type("my friend");
-    assertEquals("Error: No offline translation for this language pair yet. Please try again.", translation());
+    this.translator._sourceEditText.setText("my friend");
+    Thread.sleep(1100);
+    waitFor(() -> "Error: No offline translation for this language pair yet. Please try again.".equals(ShadowToast.getTextOfLatestToast()));
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     waitFor(() -> installed("en-es"));
     view(R.id.menu_item_translate).performClick();

@@ -153,6 +153,11 @@ public class TranslatorFragment extends Fragment {
 
   private static CharSequence originalHint = null;
 
+  // The source field's right margin as its layout gives it; a right-to-left source adds 100.
+  private int sourceRightMargin = -1;
+
+  private TimerTask sourceTextWatcherTask;
+
   static boolean isHistorySelection = false;
 
   private static int firstTime = 0;
@@ -230,6 +235,10 @@ public class TranslatorFragment extends Fragment {
     }
     this.isInitDone = false;
     this.keyboardVisibilityEventListener = null;
+    // The source watcher's polling ends with the fragment.
+    if (this.sourceTextWatcherTask != null) {
+      this.sourceTextWatcherTask.cancel();
+    }
   }
 
   @Override
@@ -914,11 +923,13 @@ public class TranslatorFragment extends Fragment {
             AlertManager.showInternetDialog();
             PagerRootFragment.getTranslatorFragment().progressBar.setVisibility(View.GONE);
             // On failure the clear button shows the translate icon, because
-            // clearTextOrRetryTranslation retries when the translation box is empty.
+            // clearTextOrRetryTranslation retries when the translation box is empty. The error
+            // shows in a toast, so the box stays empty and no translation is recorded.
             if (TranslatorPreferences.useDynamicLayout) {
               PagerRootFragment.getTranslatorFragment().buttonClearText.setBackgroundResource(R.drawable.ic_translate_black_24dp);
             }
-            PagerRootFragment.getTranslatorFragment().updateTranslation("Error: " + message + ". Please try again.", null, null, null);
+            PagerRootFragment.getTranslatorFragment().updateTranslation(null, null, null, null);
+            ToastManager.showToast("Error: " + message + ". Please try again.");
           }
         });
       }
@@ -1068,14 +1079,19 @@ public class TranslatorFragment extends Fragment {
   }
 
   private void handleTextAlignment() {
+    RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)this._sourceEditText.getLayoutParams();
+    if (this.sourceRightMargin < 0) {
+      this.sourceRightMargin = params.rightMargin;
+    }
     if (TtsManager.isRToLLanguage(this.entry.getLangFrom())) {
       this._sourceEditText.setGravity(Gravity.RIGHT);
-      RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)this._sourceEditText.getLayoutParams();
-      params.setMargins(params.leftMargin, params.topMargin, params.rightMargin + 100, params.bottomMargin);
+      params.setMargins(params.leftMargin, params.topMargin, this.sourceRightMargin + 100, params.bottomMargin);
       this._sourceEditText.setLayoutParams(params);
       this._romanizationFromTextView.setGravity(Gravity.RIGHT);
     } else {
       this._sourceEditText.setGravity(Gravity.START);
+      params.setMargins(params.leftMargin, params.topMargin, this.sourceRightMargin, params.bottomMargin);
+      this._sourceEditText.setLayoutParams(params);
       this._romanizationFromTextView.setGravity(Gravity.START);
     }
 
@@ -1139,6 +1155,9 @@ public class TranslatorFragment extends Fragment {
           TranslatorManager.performTranslation(this.entry, translationCallback);
         }
       }
+    } else {
+      // A skipped request hides the progress bar that its caller may have shown.
+      progressBar.setVisibility(View.GONE);
     }
   }
 
@@ -1255,8 +1274,9 @@ public class TranslatorFragment extends Fragment {
                   final String finalIdentifiedLang = identifiedLang;
                   builder.setPositiveButton("Use " + identifiedLangLongName, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                      // Swaps the languages on the current entry in place, then re-applies them
-                      // and translates again.
+                      // Swaps the languages on a copy of the current entry, which the history may
+                      // hold already, then re-applies them and translates again.
+                      entry = entry.clone();
                       entry.setLangTo(entry.getLangFrom());
                       entry.LangToLong = entry.getLangFromLong();
                       entry.setLangFrom(finalIdentifiedLang);
@@ -1438,8 +1458,9 @@ public class TranslatorFragment extends Fragment {
         listenTranslation();
       }
 
-      // Success restores the delete icon, since the box now holds text and the button will clear.
-      if (buttonClearText != null) {
+      // A translation restores the delete icon, since the box now holds text and the button will
+      // clear.
+      if (buttonClearText != null && !Utilities.isEmpty(entry.TranslatedText)) {
         buttonClearText.setBackgroundResource(R.drawable.delete_128);
       }
 
@@ -1530,7 +1551,7 @@ public class TranslatorFragment extends Fragment {
 
     private void translatorWatcher() {
 
-      Utilities.timer.schedule(new TimerTask() {
+      sourceTextWatcherTask = new TimerTask() {
         @Override
         public void run() {
           // Polled every 700 ms, with the first run after 700 ms. It fires once the last length
@@ -1552,15 +1573,16 @@ public class TranslatorFragment extends Fragment {
                 @Override
                 public void run() {
                   progressBar.setVisibility(View.VISIBLE);
+                  performTranslation();
                 }
               });
-              performTranslation();
             }
 
             SourceTextWatcher.this.lastTimeTextChanged = -1;
           }
         }
-      }, 700L, 700L);
+      };
+      Utilities.timer.schedule(sourceTextWatcherTask, 700L, 700L);
 
     }
   }
@@ -1615,7 +1637,8 @@ public class TranslatorFragment extends Fragment {
 
   public void handleHistorySelection(Entry pEntry) {
     // Must be set before the source text changes below so the watcher sees it on its next tick.
-    isHistorySelection = true;
+    // Only a change of length stamps the watcher, so a text of the same length leaves it unset.
+    isHistorySelection = pEntry.getFromText().length() != this._sourceEditText.length();
 
     entry = pEntry;
     this._translatedEditText.setText(entry.TranslatedText);
