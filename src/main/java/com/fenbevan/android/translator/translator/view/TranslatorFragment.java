@@ -924,7 +924,7 @@ public class TranslatorFragment extends Fragment {
             PagerRootFragment.getTranslatorFragment().progressBar.setVisibility(View.GONE);
             // On failure the clear button shows the translate icon, because
             // clearTextOrRetryTranslation retries when the translation box is empty. The error
-            // shows in a toast, so the box stays empty and no translation is recorded.
+            // shows in a toast; updateTranslation with no text empties the box and records nothing.
             if (TranslatorPreferences.useDynamicLayout) {
               PagerRootFragment.getTranslatorFragment().buttonClearText.setBackgroundResource(R.drawable.ic_translate_black_24dp);
             }
