@@ -291,7 +291,7 @@ class OfflineTranslator {
 		// makes the caller report no route.
 		MtPackage[] best = null;
 
-		List<MtPackage[]> twoFound = new ArrayList<MtPackage[]>(10);
+		List<MtPackage[]> pairsFound = new ArrayList<MtPackage[]>(10);
 
 		for (MtPackage mtPackage : packagesList) {
 
@@ -299,28 +299,28 @@ class OfflineTranslator {
 			// mtPackage, whose target language is the languageTo.
 			MtPackage mtPackage2 = getActivePackage(mtPackage.getTargetLanguage().getLanguage(), languageTo);
 			if (mtPackage2 != null)
-				twoFound.add(new MtPackage[] { mtPackage, mtPackage2 });
+				pairsFound.add(new MtPackage[] { mtPackage, mtPackage2 });
 		}
 
-		if (twoFound.size() == 0)
+		if (pairsFound.size() == 0)
 			return null;
 
-		if (twoFound.size() == 1)
-			return twoFound.get(0);
+		if (pairsFound.size() == 1)
+			return pairsFound.get(0);
 
-		int total1 = 0;
-		int total2 = 0;
-		int temp1;
-		int temp2;
+		int maxSize1 = 0;
+		int maxSize2 = 0;
+		int parsedSize1;
+		int parsedSize2;
 		// The pair wins when either its second or its first package size beats the largest seen so
 		// far at that position, so a later pair can replace an earlier one on either test.
 		// Example: pair A has sizes 480 and 2016, pair B has 2312 and 664; A sets both maxima,
 		// then B's 2312 beats 480, so B is returned. A size of -1 never beats the starting 0, so
 		// if no pair has a known size, the result is null.
-		for (MtPackage[] _mtPackage : twoFound) {
+		for (MtPackage[] pair : pairsFound) {
 
-			MtPackage package1 = _mtPackage[0];
-			MtPackage package2 = _mtPackage[1];
+			MtPackage package1 = pair[0];
+			MtPackage package2 = pair[1];
 
 			// Find the size of the package by supplying the code of the package
 			// to the langCodeToSizeMap.
@@ -334,28 +334,28 @@ class OfflineTranslator {
 				Utilities.log(" ### OfflineTranslator: getLangToPackages: sourceLangCode = " + languageCode1 + ", sourceSizeString = " + size1 + ", targetLangCode = "
 						+ languageCode2 + ", targetSizeString = " + size2);
 
-			temp1 = -1;
-			temp2 = -1;
+			parsedSize1 = -1;
+			parsedSize2 = -1;
 
 			// A key missing from langCodeToSizeMap gives null, and parseInt then throws
 			// NumberFormatException, so that size stays -1.
 			try {
-				temp2 = Integer.parseInt(size2);
+				parsedSize2 = Integer.parseInt(size2);
 			} catch (NumberFormatException e) {
 			}
 			try {
-				temp1 = Integer.parseInt(size1);
+				parsedSize1 = Integer.parseInt(size1);
 			} catch (NumberFormatException e) {
 			}
 
-			if (temp2 > total2) {
-				best = _mtPackage;
-				total2 = temp2;
+			if (parsedSize2 > maxSize2) {
+				best = pair;
+				maxSize2 = parsedSize2;
 			}
 
-			if (temp1 > total1) {
-				best = _mtPackage;
-				total1 = temp1;
+			if (parsedSize1 > maxSize1) {
+				best = pair;
+				maxSize1 = parsedSize1;
 			}
 		}
 
