@@ -49,7 +49,7 @@ public abstract class AppTestBase {
       server = new StubServer(new File("stubs"));
     }
     ReflectionHelpers.setStaticField(TranslatorFragment.class, "speechRecognitionManager", null);
-    ReflectionHelpers.setStaticField(TranslatorFragment.class, "firstTime", 0);
+    ReflectionHelpers.setStaticField(TranslatorFragment.class, "textResetCount", 0);
     ReflectionHelpers.setStaticField(TranslatorFragment.class, "isHistorySelection", false);
     ReflectionHelpers.setStaticField(TranslationManager.class, "googleAvailable", true);
     ReflectionHelpers.setStaticField(TranslatorManager.class, "offlineEngineInitialized", false);

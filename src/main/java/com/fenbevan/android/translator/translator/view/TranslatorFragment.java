@@ -134,7 +134,7 @@ public class TranslatorFragment extends Fragment {
 
   public EditText _sourceEditText = null;
 
-  public TextView _translatedEditText = null;
+  public TextView _translatedTextView = null;
 
   TextView _romanizationFromTextView = null;
 
@@ -160,7 +160,7 @@ public class TranslatorFragment extends Fragment {
 
   static boolean isHistorySelection = false;
 
-  private static int firstTime = 0;
+  private static int textResetCount = 0;
 
   public static final Entry ocrEntry = new Entry();
 
@@ -323,7 +323,7 @@ public class TranslatorFragment extends Fragment {
         this.postTranslationActionsBlock.setVisibility(View.INVISIBLE);
       }
 
-      _translatedEditText.setTextSize(TypedValue.COMPLEX_UNIT_SP, defaultFontSize);
+      _translatedTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, defaultFontSize);
     } else {
       boolean isSourceTextEmpty = Utilities.isEmpty(this._sourceEditText.getText().toString());
       if (isSourceTextEmpty) {
@@ -368,10 +368,10 @@ public class TranslatorFragment extends Fragment {
         setSourceTextViewSize();
         setTranslationTextViewSize();
 
-        // firstTime is static and increments on every reset with text, so the menu preview plays
-        // only on the first such reset in the process. The same counter gates interstitials in
-        // setupTranslationActionsView.
-        if (firstTime++ < 1) {
+        // textResetCount is static and increments on every reset with text, so the menu preview
+        // plays only on the first such reset in the process. The same counter gates interstitials
+        // in setupTranslationActionsView.
+        if (textResetCount++ < 1) {
           showFirstTime();
         }
       }
@@ -437,11 +437,11 @@ public class TranslatorFragment extends Fragment {
   private void setupTextEdits() {
     this._sourceEditText = (EditText)translatorFragmentView.findViewById(R.id.text);
 
-    this._translatedEditText = (TextView)translatorFragmentView.findViewById(R.id.translation);
+    this._translatedTextView = (TextView)translatorFragmentView.findViewById(R.id.translation);
 
     this._romanizationFromTextView = (TextView)translatorFragmentView.findViewById(R.id.romanizationFrom);
     this._romanizationToTextView = (TextView)translatorFragmentView.findViewById(R.id.romanizationTo);
-    this._translatedEditText.setMovementMethod(new ScrollingMovementMethod());
+    this._translatedTextView.setMovementMethod(new ScrollingMovementMethod());
     this._romanizationFromTextView.setMovementMethod(new ScrollingMovementMethod());
     this._romanizationToTextView.setMovementMethod(new ScrollingMovementMethod());
 
@@ -450,12 +450,12 @@ public class TranslatorFragment extends Fragment {
     color = TranslatorPreferences.getTextColor();
     this._sourceEditText.setTextColor(color);
     this._sourceEditText.setHintTextColor(color);
-    this._translatedEditText.setTextColor(color);
+    this._translatedTextView.setTextColor(color);
     this._romanizationFromTextView.setTextColor(color);
     this._romanizationToTextView.setTextColor(color);
 
     this._sourceEditText.addTextChangedListener(new SourceTextWatcher());
-    this.defaultTranslatedTextSize = this._translatedEditText.getTextSize();
+    this.defaultTranslatedTextSize = this._translatedTextView.getTextSize();
   }
 
   private void setupButtons() {
@@ -571,7 +571,7 @@ public class TranslatorFragment extends Fragment {
   private void clearTextOrRetryTranslation() {
     // An empty translation box means no result is shown, so the button retries instead of
     // clearing.
-    if (Utilities.isEmpty(this._translatedEditText.getText().toString())) {
+    if (Utilities.isEmpty(this._translatedTextView.getText().toString())) {
       this.progressBar.setVisibility(View.VISIBLE);
       performTranslation();
     } else {
@@ -605,7 +605,7 @@ public class TranslatorFragment extends Fragment {
 
         // An interstitial shows only when the post-translation menu closes, on a non-pro install,
         // and after more than three text-bearing UI resets.
-        if (!opened && !TranslatorPreferences.isProVersion && firstTime > 3) {
+        if (!opened && !TranslatorPreferences.isProVersion && textResetCount > 3) {
           AdHandler.showInterstitial();
         }
       }
@@ -633,7 +633,7 @@ public class TranslatorFragment extends Fragment {
   }
 
   private void setupCopyFromTextView() {
-    this._translatedEditText.setOnClickListener(new OnClickListener() {
+    this._translatedTextView.setOnClickListener(new OnClickListener() {
       @Override
       public void onClick(View v) {
         long clickTime = System.currentTimeMillis();
@@ -645,7 +645,7 @@ public class TranslatorFragment extends Fragment {
         lastClickTime = clickTime;
       }
     });
-    this._translatedEditText.setOnLongClickListener(new OnLongClickListener() {
+    this._translatedTextView.setOnLongClickListener(new OnLongClickListener() {
       @Override
       public boolean onLongClick(View v) {
         copyTextToClipboard(true);
@@ -785,8 +785,8 @@ public class TranslatorFragment extends Fragment {
 
   private void handleKeyboardButtonOnClick() {
     AnalyticsManager.logEvent("keyboard");
-    InputMethodManager m = (InputMethodManager)GfContextManager.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-    m.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+    InputMethodManager inputManager = (InputMethodManager)GfContextManager.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+    inputManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
     this._sourceEditText.requestFocus();
     this.preTranslationActions.close(false);
   }
@@ -863,7 +863,7 @@ public class TranslatorFragment extends Fragment {
 
   private void launchOCRorFingerPaint(boolean isFingerPaint) {
     final String analyticsTag = isFingerPaint ? "translate-finger" : "translate-ocr";
-    Class clasz = isFingerPaint ? FingerPaint.class : CaptureActivity.class;
+    Class activityClass = isFingerPaint ? FingerPaint.class : CaptureActivity.class;
 
     // OCR and finger-paint activities call this hook. The returned marker string stands in for the
     // result, which is delivered later through translationCallbackOCR and handleOcr. The static
@@ -892,7 +892,7 @@ public class TranslatorFragment extends Fragment {
       }
     };
 
-    Intent intent = new Intent(GfContextManager.getActivity(), clasz);
+    Intent intent = new Intent(GfContextManager.getActivity(), activityClass);
     intent.putExtra("langFrom", this.entry.getLangFromForOCR());
     intent.putExtra("langTo", this.entry.getLangTo());
     startActivity(intent);
@@ -987,14 +987,14 @@ public class TranslatorFragment extends Fragment {
     performTranslation();
   }
 
-  public void handleLanguageChange(int fromORTo, String langLongName) {
+  public void handleLanguageChange(int fromOrTo, String langLongName) {
     TranslationLanguageManager.updateLanguageUsageCount(langLongName);
 
     String lang = TranslationLanguageManager.getLangName(langLongName);
 
     // Cloned for the same reason: earlier entry objects keep their old languages.
     this.entry = this.entry.clone();
-    if (fromORTo == 0) {
+    if (fromOrTo == 0) {
       this.entry.setLangFrom(lang);
       this.entry.setLangFromLong(langLongName);
     } else {
@@ -1096,10 +1096,10 @@ public class TranslatorFragment extends Fragment {
     }
 
     if (TtsManager.isRToLLanguage(this.entry.getLangTo())) {
-      this._translatedEditText.setGravity(Gravity.RIGHT);
+      this._translatedTextView.setGravity(Gravity.RIGHT);
       this._romanizationToTextView.setGravity(Gravity.RIGHT);
     } else {
-      this._translatedEditText.setGravity(Gravity.START);
+      this._translatedTextView.setGravity(Gravity.START);
       this._romanizationToTextView.setGravity(Gravity.START);
     }
   }
@@ -1117,7 +1117,7 @@ public class TranslatorFragment extends Fragment {
       try {
         Typeface tf = Typeface.createFromFile(fontPath);
         this._sourceEditText.setTypeface(tf);
-        this._translatedEditText.setTypeface(tf);
+        this._translatedTextView.setTypeface(tf);
       } catch (Exception e) {
         AnalyticsManager.logException("font-name", fontPath, e);
         e.printStackTrace();
@@ -1174,7 +1174,7 @@ public class TranslatorFragment extends Fragment {
       return true;
     }
 
-    boolean isTextToEmpty = Utilities.isEmpty(this._translatedEditText.getText().toString());
+    boolean isTextToEmpty = Utilities.isEmpty(this._translatedTextView.getText().toString());
     if (isTextToEmpty) {
       return false;
     }
@@ -1357,17 +1357,17 @@ public class TranslatorFragment extends Fragment {
   }
 
   private void setTranslationTextViewSize() {
-    if (!Utilities.isEmpty(this._translatedEditText.getText().toString())) {
+    if (!Utilities.isEmpty(this._translatedTextView.getText().toString())) {
 
       // Restores the pixel size captured in setupTextEdits. The keyboard-open branch of
       // resetTranslationUIElements sets an sp size, so measuring without this would use the wrong
       // size.
-      this._translatedEditText.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.defaultTranslatedTextSize);
+      this._translatedTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.defaultTranslatedTextSize);
 
       // Height budget runs from the top of the translation box to the bottom of the
       // pre-translation menu, minus the romanization line and the post-translation block. Example:
       // 900 - 300 - 60 - 120 = 420 px. If the text measures shorter, the box shrinks to fit it.
-      int maxAllowedTranslationBoxHeight = this.preTranslationActions.getBottom() - this._translatedEditText.getTop();
+      int maxAllowedTranslationBoxHeight = this.preTranslationActions.getBottom() - this._translatedTextView.getTop();
       boolean hasRomText = !Utilities.isEmpty(this.entry.RomanizedToText);
       if (hasRomText) {
         measureViewHeight(this._romanizationToTextView);
@@ -1377,24 +1377,24 @@ public class TranslatorFragment extends Fragment {
         maxAllowedTranslationBoxHeight -= this.postTranslationActionsBlock.getHeight();
       }
 
-      measureViewHeight(this._translatedEditText);
-      if (this._translatedEditText.getMeasuredHeight() < maxAllowedTranslationBoxHeight) {
-        maxAllowedTranslationBoxHeight = this._translatedEditText.getMeasuredHeight();
+      measureViewHeight(this._translatedTextView);
+      if (this._translatedTextView.getMeasuredHeight() < maxAllowedTranslationBoxHeight) {
+        maxAllowedTranslationBoxHeight = this._translatedTextView.getMeasuredHeight();
       } else {
-        this._translatedEditText.setText(this.entry.TranslatedText);
+        this._translatedTextView.setText(this.entry.TranslatedText);
       }
-      ViewGroup.LayoutParams params = this._translatedEditText.getLayoutParams();
+      ViewGroup.LayoutParams params = this._translatedTextView.getLayoutParams();
       params.height = maxAllowedTranslationBoxHeight;
-      this._translatedEditText.setLayoutParams(params);
+      this._translatedTextView.setLayoutParams(params);
 
       if (Utilities.debug) {
         Utilities.log("##### TranslatorFragment: setTranslationTextViewSize: "
           + "hasRomText = " + hasRomText
           + ", maxAllowedTranslationBoxHeight = " + maxAllowedTranslationBoxHeight
           + ", preTop = " + this.preTranslationActions.getTop()
-          + ", trTop = " + this._translatedEditText.getTop()
+          + ", trTop = " + this._translatedTextView.getTop()
           + ", romHeight = " + this._romanizationToTextView.getHeight()
-          + ", trMeasuredHeight = " + this._translatedEditText.getMeasuredHeight()
+          + ", trMeasuredHeight = " + this._translatedTextView.getMeasuredHeight()
           + ", postTranslationActionsBlockHeight = " + (this.postTranslationActionsBlock == null ? "null" : this.postTranslationActionsBlock.getHeight())
         );
       }
@@ -1443,9 +1443,9 @@ public class TranslatorFragment extends Fragment {
       // With listen-text enabled and speech available for the target, the translation is rendered
       // as clickable words instead of plain text.
       if (Preferences.isListenTextEnabled() && TtsManager.isTTS(entry.getLangTo())) {
-        ClickableWords.init(_translatedEditText, entry.TranslatedText, entry.getLangToForTranslation(), _translatedEditText.getCurrentTextColor());
+        ClickableWords.init(_translatedTextView, entry.TranslatedText, entry.getLangToForTranslation(), _translatedTextView.getCurrentTextColor());
       } else {
-        _translatedEditText.setText(entry.TranslatedText);
+        _translatedTextView.setText(entry.TranslatedText);
       }
 
       setRomanizationFromText();
@@ -1533,7 +1533,7 @@ public class TranslatorFragment extends Fragment {
       // automatic translation.
       int sLen = s.length();
       if (sLen == 0) {
-        _translatedEditText.setText("");
+        _translatedTextView.setText("");
         _romanizationFromTextView.setText("");
         _romanizationToTextView.setText("");
       }
@@ -1641,7 +1641,7 @@ public class TranslatorFragment extends Fragment {
     isHistorySelection = pEntry.getFromText().length() != this._sourceEditText.length();
 
     entry = pEntry;
-    this._translatedEditText.setText(entry.TranslatedText);
+    this._translatedTextView.setText(entry.TranslatedText);
     setRomanizationFromText();
     setRomanizationToText();
     this._sourceEditText.setText(entry.getFromText());
@@ -1701,7 +1701,7 @@ public class TranslatorFragment extends Fragment {
     this.entry = new Entry(this.entry, "");
 
     this._sourceEditText.setText("");
-    this._translatedEditText.setText("");
+    this._translatedTextView.setText("");
     this._romanizationFromTextView.setText("");
     this._romanizationToTextView.setText("");
     Entry.alreadyShownLanguageMismatchAlert = false;
