@@ -25,8 +25,8 @@ public class CaptureActivity extends Activity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.ocr);
-    this.recognizedText = (EditText)findViewById(R.id.recognized_text);
-    this.translationView = (TextView)findViewById(R.id.recognized_translation);
+    this.recognizedText = findViewById(R.id.recognized_text);
+    this.translationView = findViewById(R.id.recognized_translation);
     findViewById(R.id.btnTranslateRecognized).setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {

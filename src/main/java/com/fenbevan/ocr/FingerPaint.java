@@ -22,7 +22,7 @@ public class FingerPaint extends CaptureActivity {
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    LinearLayout root = (LinearLayout)findViewById(R.id.ocr_root);
+    LinearLayout root = findViewById(R.id.ocr_root);
     root.addView(new PaintView(this), 0, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
   }
 

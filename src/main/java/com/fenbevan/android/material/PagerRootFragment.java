@@ -42,7 +42,7 @@ public class PagerRootFragment extends Fragment {
     pagerRootFragment = this;
     View view = inflater.inflate(R.layout.pager_root, container, false);
     this.translatorPage = view.findViewById(R.id.translator_page);
-    this.entryList = (ListView)view.findViewById(R.id.entry_list);
+    this.entryList = view.findViewById(R.id.entry_list);
     return view;
   }
 

@@ -38,7 +38,7 @@ public class LanguagePickerActivity extends FragmentActivity {
   }
 
   private Spinner setupSpinner(int id, final int fromOrTo) {
-    Spinner spinner = (Spinner)findViewById(id);
+    Spinner spinner = findViewById(id);
     ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, TranslationLanguageManager.getLangLongNames());
     adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
     spinner.setAdapter(adapter);

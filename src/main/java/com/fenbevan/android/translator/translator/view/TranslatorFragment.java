@@ -435,12 +435,12 @@ public class TranslatorFragment extends Fragment {
   }
 
   private void setupTextEdits() {
-    this._sourceEditText = (EditText)translatorFragmentView.findViewById(R.id.text);
+    this._sourceEditText = translatorFragmentView.findViewById(R.id.text);
 
-    this._translatedTextView = (TextView)translatorFragmentView.findViewById(R.id.translation);
+    this._translatedTextView = translatorFragmentView.findViewById(R.id.translation);
 
-    this._romanizationFromTextView = (TextView)translatorFragmentView.findViewById(R.id.romanizationFrom);
-    this._romanizationToTextView = (TextView)translatorFragmentView.findViewById(R.id.romanizationTo);
+    this._romanizationFromTextView = translatorFragmentView.findViewById(R.id.romanizationFrom);
+    this._romanizationToTextView = translatorFragmentView.findViewById(R.id.romanizationTo);
     this._translatedTextView.setMovementMethod(new ScrollingMovementMethod());
     this._romanizationFromTextView.setMovementMethod(new ScrollingMovementMethod());
     this._romanizationToTextView.setMovementMethod(new ScrollingMovementMethod());
@@ -512,7 +512,7 @@ public class TranslatorFragment extends Fragment {
   }
 
   private void setupListenSourceButton() {
-    this.listenSourceButton = (FloatingActionButton)translatorFragmentView.findViewById(R.id.menu_item_listen_input);
+    this.listenSourceButton = translatorFragmentView.findViewById(R.id.menu_item_listen_input);
     this.listenSourceButton.setOnClickListener(new OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -531,7 +531,7 @@ public class TranslatorFragment extends Fragment {
   }
 
   private void setupListenTranslationButton() {
-    this.listenButton = (FloatingActionButton)translatorFragmentView.findViewById(R.id.menu_item_listen_translation);
+    this.listenButton = translatorFragmentView.findViewById(R.id.menu_item_listen_translation);
     this.listenButton.setOnClickListener(new OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -550,9 +550,9 @@ public class TranslatorFragment extends Fragment {
   }
 
   private void setupClearButton() {
-    this.progressBar = (ProgressBar)translatorFragmentView.findViewById(R.id.progress_bar);
-    this.buttonClearText = (Button)translatorFragmentView.findViewById(R.id.btnClearText);
-    this.floatButtonClearText = (FloatingActionButton)translatorFragmentView.findViewById(R.id.floatBtnClearText);
+    this.progressBar = translatorFragmentView.findViewById(R.id.progress_bar);
+    this.buttonClearText = translatorFragmentView.findViewById(R.id.btnClearText);
+    this.floatButtonClearText = translatorFragmentView.findViewById(R.id.floatBtnClearText);
     OnClickListener clearButtonOnClickListener = new OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -580,7 +580,7 @@ public class TranslatorFragment extends Fragment {
   }
 
   private void setupTranslationButton() {
-    this.buttonTranslate = (FloatingActionButton)translatorFragmentView.findViewById(R.id.menu_item_translate);
+    this.buttonTranslate = translatorFragmentView.findViewById(R.id.menu_item_translate);
     if (this.buttonTranslate != null) {
       this.buttonTranslate.setOnClickListener(new OnClickListener() {
         @Override
@@ -594,11 +594,11 @@ public class TranslatorFragment extends Fragment {
   }
 
   private void setupTranslationActionsView() {
-    this.preTranslationActions = (FloatingActionMenu)translatorFragmentView.findViewById(R.id.preTranslationActions);
-    this.postTranslationActions = (FloatingActionMenu)translatorFragmentView.findViewById(R.id.postTranslationActions);
-    this.postTranslationActionsBlock = (RelativeLayout)translatorFragmentView.findViewById(R.id.postTranslationActionsBlock);
-    this.translationActions = (RelativeLayout)translatorFragmentView.findViewById(R.id.translationActions);
-    this.sourceEditTextSeparator = (View)translatorFragmentView.findViewById(R.id.sourceEditTextSeparator);
+    this.preTranslationActions = translatorFragmentView.findViewById(R.id.preTranslationActions);
+    this.postTranslationActions = translatorFragmentView.findViewById(R.id.postTranslationActions);
+    this.postTranslationActionsBlock = translatorFragmentView.findViewById(R.id.postTranslationActionsBlock);
+    this.translationActions = translatorFragmentView.findViewById(R.id.translationActions);
+    this.sourceEditTextSeparator = translatorFragmentView.findViewById(R.id.sourceEditTextSeparator);
     FloatingActionMenu.OnMenuToggleListener listener = new FloatingActionMenu.OnMenuToggleListener() {
       @Override
       public void onMenuToggle(boolean opened) {
@@ -620,7 +620,7 @@ public class TranslatorFragment extends Fragment {
   }
 
   private void setupShareButton() {
-    this.shareButton = (FloatingActionButton)translatorFragmentView.findViewById(R.id.menu_item_share);
+    this.shareButton = translatorFragmentView.findViewById(R.id.menu_item_share);
     this.shareButton.setOnClickListener(new OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -672,7 +672,7 @@ public class TranslatorFragment extends Fragment {
   }
 
   private void setupHistoryButton() {
-    this.historyButton = (FloatingActionButton)translatorFragmentView.findViewById(R.id.btnHistory);
+    this.historyButton = translatorFragmentView.findViewById(R.id.btnHistory);
     View.OnClickListener listener = new OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -684,7 +684,7 @@ public class TranslatorFragment extends Fragment {
   }
 
   private void setupAddToFavoritesButton() {
-    this.addToFavoritesButton = (FloatingActionButton)translatorFragmentView.findViewById(R.id.menu_item_add_favorite);
+    this.addToFavoritesButton = translatorFragmentView.findViewById(R.id.menu_item_add_favorite);
     this.addToFavoritesButton.setOnClickListener(new OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -706,7 +706,7 @@ public class TranslatorFragment extends Fragment {
   }
 
   private void setupFavoritesButton() {
-    this.favoritesButton = (FloatingActionButton)translatorFragmentView.findViewById(R.id.btnFavorites);
+    this.favoritesButton = translatorFragmentView.findViewById(R.id.btnFavorites);
     View.OnClickListener listener = new OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -719,7 +719,7 @@ public class TranslatorFragment extends Fragment {
   }
 
   private void setupOCRButton() {
-    this.ocrButton = (FloatingActionButton)translatorFragmentView.findViewById(R.id.btnOCR);
+    this.ocrButton = translatorFragmentView.findViewById(R.id.btnOCR);
     this.ocrButton.setOnClickListener(new OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -729,7 +729,7 @@ public class TranslatorFragment extends Fragment {
   }
 
   private void setupFingerPaintButton() {
-    this.fingerPaintButton = (FloatingActionButton)translatorFragmentView.findViewById(R.id.btnFingerPaint);
+    this.fingerPaintButton = translatorFragmentView.findViewById(R.id.btnFingerPaint);
     if (this.fingerPaintButton != null) {
       this.fingerPaintButton.setOnClickListener(new OnClickListener() {
         @Override
@@ -742,7 +742,7 @@ public class TranslatorFragment extends Fragment {
   }
 
   private void setupPasteButton() {
-    this.pasteButton = (FloatingActionButton)translatorFragmentView.findViewById(R.id.btnPaste);
+    this.pasteButton = translatorFragmentView.findViewById(R.id.btnPaste);
     if (this.pasteButton != null) {
       this.pasteButton.setOnClickListener(new OnClickListener() {
         @Override
@@ -773,7 +773,7 @@ public class TranslatorFragment extends Fragment {
   }
 
   private void setupKeyboardButton() {
-    this.keyboardButton = (FloatingActionButton)translatorFragmentView.findViewById(R.id.btnKeyboard);
+    this.keyboardButton = translatorFragmentView.findViewById(R.id.btnKeyboard);
     this.keyboardButton.setOnClickListener(new OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -949,7 +949,7 @@ public class TranslatorFragment extends Fragment {
   };
 
   private void setupSpeakerButton() {
-    this.speakButton = (FloatingActionButton)translatorFragmentView.findViewById(R.id.btnMic);
+    this.speakButton = translatorFragmentView.findViewById(R.id.btnMic);
     this.speakButton.setOnClickListener(new OnClickListener() {
       @Override
       public void onClick(View v) {
