@@ -18,7 +18,7 @@ public class MainActivity extends LanguagePickerActivity {
   public static long startupTime;
 
   /** The request code of the translator's speech recognition. */
-  private static final int SPEECH_REQUEST = 1234;
+  public static final int SPEECH_REQUEST = 1234;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {

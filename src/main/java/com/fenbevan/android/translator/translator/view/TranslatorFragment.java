@@ -962,8 +962,8 @@ public class TranslatorFragment extends Fragment {
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, entry.getLangFromForTranslation());
         intent.putExtra(RecognizerIntent.EXTRA_PROMPT, getString(R.string.mic_speak, entry.getLangFromLongForTranslation()));
 
-        // The result of request code 1234 is delivered to the activity, not this fragment.
-        getActivity().startActivityForResult(intent, 1234);
+        // The result is delivered to the activity, not this fragment.
+        getActivity().startActivityForResult(intent, MainActivity.SPEECH_REQUEST);
       }
     });
   }
