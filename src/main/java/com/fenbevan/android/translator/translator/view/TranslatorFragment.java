@@ -90,7 +90,7 @@ public class TranslatorFragment extends Fragment {
 
   public static String receivedText;
 
-  public  Entry entry = new Entry();
+  public Entry entry = new Entry();
 
   private int defaultFontSize;
 
@@ -1614,7 +1614,7 @@ public class TranslatorFragment extends Fragment {
     }
   }
 
-  private  static SpeechRecognitionManager speechRecognitionManager = null;
+  private static SpeechRecognitionManager speechRecognitionManager = null;
 
   /**
    * Static guard: the web view, speech recognizer, and history and favorites loading run once per
